@@ -771,6 +771,7 @@ public abstract class WorkFlowConfig implements Cloneable {
 				// its own module, validated, and must define workflows, unless it is
 				// workflow_default_conf.json.
 				baseWorkflowConfig = loadEntityWorkflow(baseConfigFile);
+				currentConfFileToBeLoaded = configFile.getName();
 			}
 			// The cached base is cloned so that entity-specific changes do not leak back into it.
 			entityWorkFlowsConfig = baseWorkflowConfig.clone();
