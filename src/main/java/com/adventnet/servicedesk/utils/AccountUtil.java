@@ -24,8 +24,8 @@ public class AccountUtil {
      * The host of the requester's account, with the protocol in front when withProtocol is set.
      */
     public String getAccountBasedUrlForUserId(Long userId, boolean withProtocol) throws ServiceDeskException {
-        String host = getAccountHost(getRequesterAccount(userId));
-        return withProtocol && host != null ? ServiceDeskUtil.getInstance().getUrlWithProtocol(host) : host;
+        Long accountId = getRequesterAccount(userId);
+        return withProtocol ? getAccountBasedUrlForAccountID(accountId) : getAccountHost(accountId);
     }
 
     public String getAccountBasedUrlForAccountID(Long accountId) throws ServiceDeskException {
