@@ -58,11 +58,10 @@ public class PasswordResetNotificationTask implements Task {
             if (ServiceDeskUtil.isMSPLicense()) {
                 userJSON.put("userId", userId);
             }
-            // An empty, blank or "-" domain gives the bare username. Otherwise the Java literal
-            // adds two backslashes, so for domain CORP and user jdoe the stored value is
-            // CORP\\jdoe. The replaceAll for $LoginName treats the backslash pair as an escape and
-            // writes CORP\jdoe.
-            userJSON.put("login_name", domain == null || domain.trim().isEmpty() || "-".equals(domain) ? username : domain + "\\\\" + username);
+            // An empty, blank or "-" domain gives the bare username. Otherwise the domain and
+            // username are joined by one backslash, so for domain CORP and user jdoe the value is
+            // CORP\jdoe.
+            userJSON.put("login_name", domain == null || domain.trim().isEmpty() || "-".equals(domain) ? username : domain + "\\" + username);
             // The success mail has no reset link, so it returns before the uuid is read. Its
             // finally block still restores the portal.
             if ("success_mail".equals(from)) {
@@ -148,9 +147,9 @@ public class PasswordResetNotificationTask implements Task {
     }
 
     /**
-     * A common notification goes only through the directory sender. A portal notification that
-     * fails is retried once through the directory sender, and if that retry fails too, its
-     * exception reaches the caller.
+     * A common notification goes only through the directory sender, and its failure reaches the
+     * caller. A portal notification that fails is retried once through the directory sender, and
+     * if that retry fails too, its exception reaches the caller.
      */
     private String sendMail(String email, String title, String content, boolean isCommonNotification) throws Exception {
         OutgoingMailBuilder mailBuilder = new OutgoingMailBuilder();
@@ -166,6 +165,8 @@ public class PasswordResetNotificationTask implements Task {
             logger.log(Level.SEVERE, "Exception while mailing from corresponding portal " + MDHThreadLocal.getHelpdesk(), e);
             if (!isCommonNotification) {
                 messageId = NotificationFactory.getInstance().sendMailFromDirectory(mail);
+            } else {
+                throw e;
             }
         }
         return messageId;
@@ -191,22 +192,22 @@ public class PasswordResetNotificationTask implements Task {
         } else {
             serverUrl = ServiceDeskUtil.getInstance().getSDWebUrlWithProtocol();
         }
-        // Pattern.quote is needed because "$" is a regex metacharacter in the placeholder names.
-        notifString = notifString.replaceAll(Pattern.quote("$ServerAliasURL"), serverUrl);
-        notifString = notifString.replaceAll(Pattern.quote("$LastName"), userJSON.optString("last_name"));
-        notifString = notifString.replaceAll(Pattern.quote("$MiddleName"), userJSON.optString("middle_name"));
-        notifString = notifString.replaceAll(Pattern.quote("$FirstName"), userJSON.optString("first_name"));
-        notifString = notifString.replaceAll(Pattern.quote("$LoginName"), userJSON.optString("login_name"));
+        // The literal replace keeps any "$" or "\" in the inserted values as written.
+        notifString = notifString.replace("$ServerAliasURL", serverUrl);
+        notifString = notifString.replace("$LastName", userJSON.optString("last_name"));
+        notifString = notifString.replace("$MiddleName", userJSON.optString("middle_name"));
+        notifString = notifString.replace("$FirstName", userJSON.optString("first_name"));
+        notifString = notifString.replace("$LoginName", userJSON.optString("login_name"));
         // $RequesterName takes the first name, not the full name.
-        notifString = notifString.replaceAll(Pattern.quote("$RequesterName"), userJSON.optString("first_name"));
-        notifString = notifString.replaceAll(Pattern.quote("$ProductName"), SDDataManager.getInstance().getProductName());
-        notifString = notifString.replaceAll(Pattern.quote("$ContactName"), userJSON.optString("name"));
+        notifString = notifString.replace("$RequesterName", userJSON.optString("first_name"));
+        notifString = notifString.replace("$ProductName", SDDataManager.getInstance().getProductName());
+        notifString = notifString.replace("$ContactName", userJSON.optString("name"));
         String link = userJSON.optString("password_reset_link");
         // The link is wrapped in an anchor and inserted with the literal replace, so any "$" or
         // "\" in the URL stays as written.
         link = "<a href='" + link + "' rel='noopener noreferrer'>" + link + "</a>";
         notifString = notifString.replace("$PasswordResetLink", link);
-        notifString = notifString.replaceAll(Pattern.quote("$LinkValidity"), userJSON.optString("link_validity"));
+        notifString = notifString.replace("$LinkValidity", userJSON.optString("link_validity"));
         // A result that holds both the resolved reset link and the login name is not logged.
         if (!(originalString.contains("$PasswordResetLink") && originalString.contains("$LoginName"))) {
             logger.log(Level.FINE, "Return value for parsed string : {0}", notifString);

@@ -90,6 +90,12 @@ class PasswordResetNotificationTaskTest {
         run(user("success_mail").put("domain", ""));
         assertEquals(3, greenMail.getReceivedMessages().length);
         assertTrue(body(lastMail()).contains("the password of jdoe was changed"));
+
+        JSONObject dollarName = user("success_mail");
+        dollarName.getJSONObject("userJson").put("first_name", "Ke$ha");
+        run(dollarName);
+        assertEquals(4, greenMail.getReceivedMessages().length);
+        assertTrue(body(lastMail()).startsWith("Dear Ke$ha,"), body(lastMail()));
     }
 
     @Test
