@@ -507,7 +507,7 @@ public abstract class WorkFlowConfig implements Cloneable {
 	 * Maps a canonical file path to the config built from it. Workflow and action configs share
 	 * this map.
 	 */
-	protected static Map confFileMap;
+	protected static Map<String, WorkFlowConfig> confFileMap;
 
 	protected static FileReaderUtil fileReader = new FileReaderUtil();
 
@@ -591,13 +591,13 @@ public abstract class WorkFlowConfig implements Cloneable {
 			objectClass = objectClass.getSuperclass();
 		} while (continueLoop);
 
-		for (Object key : configObject.keySet()) {
-			if (keyToFieldMap.containsKey((String) key)) {
+		for (String key : configObject.keySet()) {
+			if (keyToFieldMap.containsKey(key)) {
 				try {
 					// The raw JSON value is assigned as is, so its runtime type must fit the
 					// field, e.g. a JSON true for a Boolean field. Only IllegalAccessException is
 					// caught; a type mismatch throws IllegalArgumentException to the caller.
-					keyToFieldMap.get((String) key).set(workFlowConfig, configObject.opt((String) key));
+					keyToFieldMap.get(key).set(workFlowConfig, configObject.opt(key));
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}
@@ -675,12 +675,12 @@ public abstract class WorkFlowConfig implements Cloneable {
 			}
 		};
 
-		for (Object key : defaultWorkFlowConfJSON.keySet()) {
+		for (String key : defaultWorkFlowConfJSON.keySet()) {
 			try {
 				// Only fields declared directly on WorkFlowConfig are filled; keys naming no such
 				// field are skipped without notice.
-				java.lang.reflect.Field field = WorkFlowConfig.class.getDeclaredField((String) key);
-				field.set(defaultWorkFlowConf, defaultWorkFlowConfJSON.get((String) key));
+				java.lang.reflect.Field field = WorkFlowConfig.class.getDeclaredField(key);
+				field.set(defaultWorkFlowConf, defaultWorkFlowConfJSON.get(key));
 			} catch (NoSuchFieldException e) {
 				
 			}
@@ -699,19 +699,19 @@ public abstract class WorkFlowConfig implements Cloneable {
 			ActionConfig.entityActionConfigMap = new ConcurrentHashMap<>();
 			entityWorkFlowRuleUtilMap = new ConcurrentHashMap<>();
 			entityLifeCycleUtilMap = new ConcurrentHashMap<>();
-			confFileMap = new ConcurrentHashMap<String, WorkFlowConfig>();
+			confFileMap = new ConcurrentHashMap<>();
 
 			workFlowConfDirPath = confDirStr + File.separator + "workflow";
 			
-			File enitityWorkFlowsDir = new File(workFlowConfDirPath + File.separator + "entity_workflows");
+			File entityWorkFlowsDir = new File(workFlowConfDirPath + File.separator + "entity_workflows");
 			// listFiles returns null when the directory is missing; the resulting exception lands
 			// in the catch below. Any failure stops the loop, so the remaining files stay
 			// unloaded.
-			for (File entityWorkFlowDir : enitityWorkFlowsDir.listFiles()) {
-				if (entityWorkFlowDir.isDirectory()) {
+			for (File entityWorkFlowFile : entityWorkFlowsDir.listFiles()) {
+				if (entityWorkFlowFile.isDirectory()) {
 					continue;
 				}
-				loadEntityWorkflow(entityWorkFlowDir);
+				loadEntityWorkflow(entityWorkFlowFile);
 			}
 
 			// Cleared only on success so that the failure log below can name the file being
@@ -731,7 +731,7 @@ public abstract class WorkFlowConfig implements Cloneable {
 		// Configs are cached by canonical path, so a base file extended by several entities is
 		// read and built only once.
 		if (confFileMap.containsKey(configFile.getCanonicalPath())) {
-			return (WorkFlowConfig) confFileMap.get(configFile.getCanonicalPath());
+			return confFileMap.get(configFile.getCanonicalPath());
 		}
 
 		JSONObject entityConfigJSON = null;
@@ -765,7 +765,7 @@ public abstract class WorkFlowConfig implements Cloneable {
 			// finishes loading, so base files must not extend each other in a cycle or the
 			// recursion never ends.
 			File baseConfigFile = new File(workFlowConfDirPath + File.separator + extends_base_file + ".json");
-			WorkFlowConfig baseWorkflowConfig = (WorkFlowConfig) confFileMap.get(baseConfigFile.getCanonicalPath());
+			WorkFlowConfig baseWorkflowConfig = confFileMap.get(baseConfigFile.getCanonicalPath());
 			if (baseWorkflowConfig == null) {
 				// A base loaded this way goes through the full entity load: it is registered under
 				// its own module, validated, and must define workflows, unless it is
@@ -893,7 +893,7 @@ public abstract class WorkFlowConfig implements Cloneable {
 				}	
 
 				if (confFileMap.containsKey(confFilePath.getCanonicalPath())) {
-					workFlowConfig = (WorkFlowConfig) confFileMap.get(confFilePath.getCanonicalPath());
+					workFlowConfig = confFileMap.get(confFilePath.getCanonicalPath());
 					workFlowConfig = workFlowConfig.clone();
 					// copy never writes nulls, so these per-entity settings must be cleared by
 					// hand. Otherwise the values of the entity that first cached this conf file
@@ -932,7 +932,7 @@ public abstract class WorkFlowConfig implements Cloneable {
 					if (extends_base_file != null) {
 						File extendedFile = new File(
 								workFlowConfDirPath + File.separator + extends_base_file + ".json");
-						baseFileConfig = (WorkFlowConfig) confFileMap.get(extendedFile.getCanonicalPath());
+						baseFileConfig = confFileMap.get(extendedFile.getCanonicalPath());
 
 						if (baseFileConfig == null) {
 							baseFileConfig = (WorkFlowConfig) workFlowConfigClass.newInstance();
@@ -1026,7 +1026,7 @@ public abstract class WorkFlowConfig implements Cloneable {
 
 				if (extends_base_file != null) {
 					File extendedFile = new File(workFlowConfDirPath + File.separator + extends_base_file + ".json");
-					baseFileConfig = (WorkFlowConfig) confFileMap.get(extendedFile.getCanonicalPath());
+					baseFileConfig = confFileMap.get(extendedFile.getCanonicalPath());
 
 					if (baseFileConfig == null) {
 						baseFileConfig = (ActionConfig) actionConfigClass.newInstance();
@@ -1404,7 +1404,7 @@ public abstract class WorkFlowConfig implements Cloneable {
 		if((apply_for_extended_entities != null) && !apply_for_extended_entities.isEmpty()) {
 			// Each entry is converted with toString, e.g. ["cm_a", 5] becomes ["cm_a", "5"]; a
 			// missing or empty array gives a new empty list.
-			return (List<String>) apply_for_extended_entities.toList().stream().map(entity -> entity.toString())
+			return apply_for_extended_entities.toList().stream().map(entity -> entity.toString())
 					.collect(Collectors.toList());
 		}
 		return new ArrayList<>();
