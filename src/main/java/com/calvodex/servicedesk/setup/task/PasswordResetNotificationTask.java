@@ -180,9 +180,8 @@ public class PasswordResetNotificationTask implements Task {
         // used for nothing else.
         StringTokenizer st = new StringTokenizer(notifString, "$", true);
         logger.log(Level.FINE, "Token count : {0}", st.countTokens());
-        StringBuilder sb = new StringBuilder();
         if (!st.hasMoreTokens()) {
-            return sb.toString();
+            return "";
         }
         String originalString = notifString;
         String serverUrl = null;
